@@ -42,6 +42,7 @@ class DefaultChatSession implements ChatSession, Observer<ChatPhase> {
         // These registrations happen once per session and are never removed here. Each new session
         // adds another set of observers to the same stores.
         dataStore.getConnectionStateMachine().addObserver(pathValueSender);
+        dataStore.getConnectionStateMachine().addObserver(requestSender);
         dataStore.getChatStateStore().addObserver(messageIdGenerator);
         dataStore.getObservableChatPhase().addObserver(this);
     }
