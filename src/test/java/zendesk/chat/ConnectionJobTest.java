@@ -2,7 +2,6 @@ package zendesk.chat;
 
 import org.junit.Test;
 
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,13 +28,32 @@ public class ConnectionJobTest extends StandInTest {
         ChatSession again = session();
         Recorder<ChatState> chatStates = record(again, ChatState.class);
         again.connect();
-        chatStates.await(new Predicate<ChatState>() {
-            @Override
-            public boolean test(ChatState chatState) {
-                return chatState.getChatLogs().size() == 1
-                        && ((ChatLog.Message) chatState.getChatLogs().get(0)).getMessage().equals("Hello");
-            }
-        });
+        chatStates.await(onlyMessage("Hello"));
         assertEquals(machineId, machineIdStorage.loadMachineId());
+    }
+
+    @Test
+    public void waitsForTheNetworkAndFailsWhenTheServiceIsGone() throws Exception {
+        long delay = Connection.RECONNECTION_DELAY;
+        Connection.RECONNECTION_DELAY = 10;
+        try {
+            NetworkConnectivity connectivity = new NetworkConnectivity();
+            ChatSession session = clientBuilder().withNetworkConnectivity(connectivity).build()
+                    .createNewSession("account", null, VisitorPath.create("Tests"));
+            Recorder<ConnectionStatus> statuses = record(session, ConnectionStatus.class);
+            session.connect();
+            statuses.await(ConnectionStatus.CONNECTED);
+
+            connectivity.setData(NetworkConnectivity.State.DISCONNECTED);
+            statuses.await(ConnectionStatus.UNREACHABLE);
+            connectivity.setData(NetworkConnectivity.State.CONNECTED);
+            statuses.await(ConnectionStatus.CONNECTED);
+
+            service.shutdown();
+            statuses.await(ConnectionStatus.RECONNECTING);
+            statuses.await(ConnectionStatus.FAILED);
+        } finally {
+            Connection.RECONNECTION_DELAY = delay;
+        }
     }
 }

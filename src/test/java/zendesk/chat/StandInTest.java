@@ -91,6 +91,15 @@ abstract class StandInTest {
     }
 
     /**
+     * Returns once the session has handled all that the service sent before this write's answer.
+     */
+    static void roundTrip(ChatSession session) {
+        Result<Void> answered = new Result<>();
+        session.sendVisitorPath(VisitorPath.create("Round trip"), answered);
+        answered.value();
+    }
+
+    /**
      * The agent's side: a path update applied to the visitor's tree and sent on.
      */
     void agent(String path, String update) throws IOException {
@@ -102,6 +111,40 @@ abstract class StandInTest {
         try (Response response = http.newCall(request).execute()) {
             assertEquals(200, response.code());
         }
+    }
+
+    /**
+     * A transcript of just this message, as a second session of the same visitor sees it.
+     */
+    static Predicate<ChatState> onlyMessage(final String message) {
+        return new Predicate<ChatState>() {
+            @Override
+            public boolean test(ChatState chatState) {
+                return chatState.getChatLogs().size() == 1
+                        && ((ChatLog.Message) chatState.getChatLogs().get(0)).getMessage().equals(message);
+            }
+        };
+    }
+
+    /**
+     * Waits until the visitor's tree at the service holds the text.
+     */
+    void awaitTree(String text) throws IOException, InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(WAIT_SECONDS);
+        Request request = new Request.Builder()
+                .url("http://127.0.0.1:" + service.getPort() + "/agent/" + machineIdStorage.loadMachineId())
+                .build();
+        String tree = "";
+        while (System.nanoTime() < end) {
+            try (Response response = http.newCall(request).execute()) {
+                tree = response.body().string();
+            }
+            if (tree.contains(text)) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail(text + " not in " + tree);
     }
 
     static class Recorder<T> implements Observer<T> {

@@ -3,9 +3,9 @@
  * 127.0.0.1 that speaks the socket protocol of zendesk.chat.ChatSocketConnection and does the
  * visitor side's share of a chat service's work. Each visitor has one JSON tree in the data
  * node's keys, seeded from seed.json beside this file. On the same port it serves the agent's
- * side (POST /agent/{machine id} with {"path": [...], "update": {...}}), file uploads, the
- * uploaded files, and a sign-in stand-in that takes any non-empty token as the visitor's
- * identity without checking a signature.
+ * side (POST /agent/{machine id} with {"path": [...], "update": {...}}, and GET for the tree),
+ * file uploads, the uploaded files, and a sign-in stand-in that takes any non-empty token as
+ * the visitor's identity without checking a signature.
  *
  * Start: mvn exec:java -Dexec.classpathScope=test -Dexec.mainClass=zendesk.chat.standin.StandInChatService -Dexec.args=PORT
  */
@@ -105,6 +105,8 @@ public class StandInChatService {
             return new MockResponse().withWebSocketUpgrade(new SocketHandler());
         } else if (method.equals("POST") && path.startsWith("/agent/")) {
             return agent(path.substring("/agent/".length()), request.getBody().readUtf8());
+        } else if (method.equals("GET") && path.startsWith("/agent/")) {
+            return tree(path.substring("/agent/".length()));
         } else if (method.equals("POST") && path.equals("/client/widget/upload")) {
             return upload(request);
         } else if (method.equals("POST") && path.equals("/authenticated/web/jwt")) {
@@ -132,6 +134,14 @@ public class StandInChatService {
         merge(target, pathUpdate.getAsJsonObject("update"));
         visitor.send(updatesFrame(Arrays.asList(pathUpdate)));
         return new MockResponse();
+    }
+
+    /**
+     * What the agent sees of the visitor: the whole tree.
+     */
+    private synchronized MockResponse tree(String machineId) {
+        Visitor visitor = visitorsByMachineId.get(machineId);
+        return visitor == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(visitor.root.toString());
     }
 
     private synchronized MockResponse upload(RecordedRequest request) {
@@ -255,6 +265,7 @@ public class StandInChatService {
         int number = ++counter;
         JsonObject profile = new JsonObject();
         profile.addProperty("mid$string", machineId);
+        profile.addProperty("uid$string", "uid-" + number);
         profile.addProperty("nick$string", "visitor:" + number);
         profile.addProperty("display_name$string", "Visitor " + number);
         JsonObject channel = new JsonObject();
