@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -18,8 +19,9 @@ import static org.junit.Assert.assertEquals;
  */
 public class SenderTest {
 
-    private final ConnectionStateMachine stateMachine = new ConnectionStateMachine();
     private final DataNode dataNode = new DataNode(new Gson());
+    private final DataStore dataStore = new DataStore(dataNode);
+    private final ConnectionStateMachine stateMachine = dataStore.getConnectionStateMachine();
     private final List<String> sent = new ArrayList<>();
     private boolean accepting = true;
 
@@ -87,18 +89,21 @@ public class SenderTest {
 
     @Test
     public void cancelsRequestsWhileTheConnectionIsLost() {
-        RequestSender sender = requestSender();
+        PathValueSender pathValueSender = new PathValueSender(connection);
+        RequestSender sender = new RequestSender(dataNode, pathValueSender, null, stateMachine);
+        // The session registers the sender for the connection's status.
+        new DefaultChatSession(dataStore, connection, new LinkedList<Runnable>(), pathValueSender, sender,
+                new MessageIdGenerator());
         FakeRequest running = new FakeRequest();
         FakeRequest waiting = new FakeRequest();
         sender.enqueue(running);
         sender.enqueue(waiting);
 
-        sender.update(ConnectionStatus.UNREACHABLE);
+        stateMachine.setData(ConnectionStatus.UNREACHABLE);
         assertEquals("executed", running.events);
         assertEquals("cancelled", waiting.events);
 
         sender.onCompleted(DeliveryStatus.CANCELLED);
-        stateMachine.setData(ConnectionStatus.UNREACHABLE);
         FakeRequest late = new FakeRequest();
         sender.enqueue(late);
         assertEquals("cancelled", late.events);
