@@ -259,6 +259,9 @@ class Connection implements ChatSocketListener, Observer<NetworkConnectivity.Sta
 
         Logger.d(LOG_TAG, "considerReconnect: Reconnection scheduled in %d millis",
                 RECONNECTION_DELAY * retryCount.get());
+        // Set before scheduling: an attempt without delay sets CONNECTING at once, and a later
+        // RECONNECTING would make its open() skip creating the socket.
+        connectionStateMachine.setData(ConnectionStatus.RECONNECTING);
         // getAndIncrement uses the count from before this attempt, so the first retry runs at once
         // and the third waits 4000 ms.
         scheduledReconnection.set(
@@ -266,8 +269,6 @@ class Connection implements ChatSocketListener, Observer<NetworkConnectivity.Sta
                         reconnection,
                         RECONNECTION_DELAY * retryCount.getAndIncrement(),
                         TimeUnit.MILLISECONDS));
-
-        connectionStateMachine.setData(ConnectionStatus.RECONNECTING);
     }
 
     /**

@@ -35,6 +35,8 @@ public class ConnectionTest {
             return super.schedule(command, 20, TimeUnit.MILLISECONDS);
         }
     };
+    private static final LoginDetailsFactory FACTORY =
+            new LoginDetailsFactory("account", "", "agent", "1", null, "url", "title");
     private final ScheduledThreadPoolExecutor socketExecutor = new ScheduledThreadPoolExecutor(1);
     private final ConnectionStateMachine stateMachine = new ConnectionStateMachine();
     private final NetworkConnectivity connectivity = new NetworkConnectivity();
@@ -97,21 +99,65 @@ public class ConnectionTest {
         assertEquals(ConnectionStatus.CONNECTED, stateMachine.getData());
     }
 
+    @Test
+    public void anImmediateRetryWaitingForLoginDetailsStillOpensASocket() throws IOException {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closedPort = socket.getLocalPort();
+        }
+        // A pool may run a task without delay before schedule() returns; here the first one always
+        // does. Login details come later, as they do when a token is exchanged first.
+        ScheduledThreadPoolExecutor atOnce = new ScheduledThreadPoolExecutor(1) {
+            @Override
+            public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
+                delays.add(unit.toMillis(delay));
+                if (delays.size() == 1) {
+                    command.run();
+                }
+                return super.schedule(delays.size() == 1 ? new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                } : command, 20, TimeUnit.MILLISECONDS);
+            }
+        };
+        LoginDetailsProvider later = new LoginDetailsProvider() {
+            @Override
+            public void getLoginDetails(final CompletionCallback<LoginDetails> callback) {
+                socketExecutor.schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onCompleted(FACTORY.buildAnonymousLoginDetails(null));
+                    }
+                }, 50, TimeUnit.MILLISECONDS);
+            }
+        };
+        Connection connection = connection("ws://127.0.0.1:" + closedPort + "/s/W", atOnce, later);
+
+        connection.update(NetworkConnectivity.State.CONNECTED);
+
+        // Only a socket that was opened and failed leads on to the next retries and to FAILED.
+        statuses.await(ConnectionStatus.FAILED);
+    }
+
     private Connection connection(String url) {
+        LoginDetailsProvider provider = new LoginDetailsProvider() {
+            @Override
+            public void getLoginDetails(CompletionCallback<LoginDetails> callback) {
+                callback.onCompleted(FACTORY.buildAnonymousLoginDetails(null));
+            }
+        };
+        return connection(url, executor, provider);
+    }
+
+    private Connection connection(String url, ScheduledThreadPoolExecutor scheduler, LoginDetailsProvider provider) {
         ChatSocketClient socketClient = new ChatSocketClient.Builder(new MediatorEndpoint(url, Clock.SYSTEM_CLOCK))
                 .withScheduledExecutorService(socketExecutor)
                 .withExecutor(socketExecutor)
                 .withOkHttpClient(new OkHttpClient())
                 .build();
-        final LoginDetailsFactory factory = new LoginDetailsFactory("account", "", "agent", "1", null, "url", "title");
-        LoginDetailsProvider provider = new LoginDetailsProvider() {
-            @Override
-            public void getLoginDetails(CompletionCallback<LoginDetails> callback) {
-                callback.onCompleted(factory.buildAnonymousLoginDetails(null));
-            }
-        };
         stateMachine.addObserver(statuses);
-        return new Connection(new DataNode(new com.google.gson.Gson()), socketClient, provider, connectivity, executor,
+        return new Connection(new DataNode(new com.google.gson.Gson()), socketClient, provider, connectivity, scheduler,
                 stateMachine, Collections.<Observer<ChatSocketConnection.State>>emptySet());
     }
 }
