@@ -44,11 +44,7 @@ public class ConnectionTest {
 
     @Test
     public void retriesWithGrowingDelaysAndThenFails() throws IOException {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            closedPort = socket.getLocalPort();
-        }
-        Connection connection = connection("ws://127.0.0.1:" + closedPort + "/s/W");
+        Connection connection = connection("ws://127.0.0.1:" + closedPort() + "/s/W");
 
         connection.open();
         statuses.await(ConnectionStatus.CONNECTING);
@@ -101,10 +97,6 @@ public class ConnectionTest {
 
     @Test
     public void anImmediateRetryWaitingForLoginDetailsStillOpensASocket() throws IOException {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            closedPort = socket.getLocalPort();
-        }
         // A pool may run a task without delay before schedule() returns; here the first one always
         // does. Login details come later, as they do when a token is exchanged first.
         ScheduledThreadPoolExecutor atOnce = new ScheduledThreadPoolExecutor(1) {
@@ -132,12 +124,21 @@ public class ConnectionTest {
                 }, 50, TimeUnit.MILLISECONDS);
             }
         };
-        Connection connection = connection("ws://127.0.0.1:" + closedPort + "/s/W", atOnce, later);
+        Connection connection = connection("ws://127.0.0.1:" + closedPort() + "/s/W", atOnce, later);
 
         connection.update(NetworkConnectivity.State.CONNECTED);
 
         // Only a socket that was opened and failed leads on to the next retries and to FAILED.
         statuses.await(ConnectionStatus.FAILED);
+    }
+
+    /**
+     * A port that was free a moment ago, so nothing answers there.
+     */
+    private static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            return socket.getLocalPort();
+        }
     }
 
     private Connection connection(String url) {
