@@ -105,8 +105,11 @@ class Connection implements ChatSocketListener, Observer<NetworkConnectivity.Sta
             public void run() {
                 // Cleared before open() so that open's cancelScheduledReconnect finds nothing.
                 // Otherwise it would cancel this running task and decrement retryCount, and the
-                // attempt limit could never be reached.
-                Connection.this.scheduledReconnection.set(null);
+                // attempt limit could never be reached. The lock waits for considerReconnect to
+                // record this task first, or the finished task would stay recorded as pending.
+                synchronized (Connection.this.scheduledReconnection) {
+                    Connection.this.scheduledReconnection.set(null);
+                }
                 Logger.d(LOG_TAG, "Reconnecting now...");
                 Connection.this.open();
             }
@@ -264,11 +267,13 @@ class Connection implements ChatSocketListener, Observer<NetworkConnectivity.Sta
         connectionStateMachine.setData(ConnectionStatus.RECONNECTING);
         // getAndIncrement uses the count from before this attempt, so the first retry runs at once
         // and the third waits 4000 ms.
-        scheduledReconnection.set(
-                scheduledExecutorService.schedule(
-                        reconnection,
-                        RECONNECTION_DELAY * retryCount.getAndIncrement(),
-                        TimeUnit.MILLISECONDS));
+        synchronized (scheduledReconnection) {
+            scheduledReconnection.set(
+                    scheduledExecutorService.schedule(
+                            reconnection,
+                            RECONNECTION_DELAY * retryCount.getAndIncrement(),
+                            TimeUnit.MILLISECONDS));
+        }
     }
 
     /**

@@ -132,6 +132,33 @@ public class ConnectionTest {
         statuses.await(ConnectionStatus.FAILED);
     }
 
+    @Test
+    public void aRetryThatEndsBeforeItIsRecordedCountsOnce() throws IOException {
+        // A pool thread may run a task without delay to its end before schedule() returns; here the
+        // first one gets up to 300 ms to do so.
+        final ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1);
+        ScheduledThreadPoolExecutor endsFirst = new ScheduledThreadPoolExecutor(1) {
+            @Override
+            public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
+                delays.add(unit.toMillis(delay));
+                ScheduledFuture<?> future = pool.schedule(command, delays.size() == 1 ? 0 : 20, TimeUnit.MILLISECONDS);
+                try {
+                    future.get(delays.size() == 1 ? 300 : 0, TimeUnit.MILLISECONDS);
+                } catch (Exception notYet) {
+                    // still waiting, or running
+                }
+                return future;
+            }
+        };
+        Connection connection = connection("ws://127.0.0.1:" + closedPort() + "/s/W", endsFirst, provider());
+
+        connection.update(NetworkConnectivity.State.CONNECTED);
+
+        statuses.await(ConnectionStatus.FAILED);
+        long step = Connection.RECONNECTION_DELAY;
+        assertEquals(Arrays.asList(0L, step, 2 * step, 3 * step, 4 * step), delays);
+    }
+
     /**
      * A port that was free a moment ago, so nothing answers there.
      */
@@ -142,13 +169,16 @@ public class ConnectionTest {
     }
 
     private Connection connection(String url) {
-        LoginDetailsProvider provider = new LoginDetailsProvider() {
+        return connection(url, executor, provider());
+    }
+
+    private static LoginDetailsProvider provider() {
+        return new LoginDetailsProvider() {
             @Override
             public void getLoginDetails(CompletionCallback<LoginDetails> callback) {
                 callback.onCompleted(FACTORY.buildAnonymousLoginDetails(null));
             }
         };
-        return connection(url, executor, provider);
     }
 
     private Connection connection(String url, ScheduledThreadPoolExecutor scheduler, LoginDetailsProvider provider) {
