@@ -10,8 +10,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Maps the timestamp ids of sends in flight to one-shot listeners, fed by the live chat channel
- * log.
+ * Maps the timestamp ids of sends in flight to listeners, fed by the live chat channel log. A
+ * listener unregisters itself once it has a final status.
  */
 class DeliveryStatusMonitor implements Observer<Map<String, DnModels.ChatLog>> {
 
@@ -41,10 +41,9 @@ class DeliveryStatusMonitor implements Observer<Map<String, DnModels.ChatLog>> {
         final Set<Map.Entry<String, DnModels.ChatLog>> entries = data.entrySet();
         for (Map.Entry<String, DnModels.ChatLog> entry : entries) {
             final String logId = logId(entry);
-            // A listener is removed on the first log entry that matches, so it fires at most once,
-            // even when the status it gets is still PENDING.
+            // A listener is kept on a PENDING entry, so that it still hears the final status.
             if (listenerByTimestampId.containsKey(logId)) {
-                listenerByTimestampId.remove(logId).onDeliveryStatusChanged(deliveryStatus(entry.getValue()));
+                listenerByTimestampId.get(logId).onDeliveryStatusChanged(deliveryStatus(entry.getValue()));
             }
         }
     }

@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static zendesk.chat.DataNodeTest.updates;
 
 /**
  * PathValueSender and RequestSender: order, refusal, failing and cancelling what waits.
@@ -24,6 +25,13 @@ public class SenderTest {
     private final ConnectionStateMachine stateMachine = dataStore.getConnectionStateMachine();
     private final List<String> sent = new ArrayList<>();
     private boolean accepting = true;
+    private final List<DeliveryStatus> statuses = new ArrayList<>();
+    private final CompletionCallback<DeliveryStatus> completion = new CompletionCallback<DeliveryStatus>() {
+        @Override
+        public void onCompleted(DeliveryStatus status) {
+            statuses.add(status);
+        }
+    };
 
     /**
      * A connection whose socket takes writes while accepting is set.
@@ -111,19 +119,24 @@ public class SenderTest {
 
     @Test
     public void cancelsAFileWithoutSettings() {
-        final List<DeliveryStatus> statuses = new ArrayList<>();
-        CompletionCallback<DeliveryStatus> completion = new CompletionCallback<DeliveryStatus>() {
-            @Override
-            public void onCompleted(DeliveryStatus status) {
-                statuses.add(status);
-            }
-        };
         SendFileRequest request = new SendFileRequest(1, new File("a.txt"), null, completion, completion, null, dataNode,
                 DeliveryStatusMonitor.install(dataNode));
 
         request.execute();
 
         assertEquals(Arrays.asList(DeliveryStatus.CANCELLED, DeliveryStatus.CANCELLED), statuses);
+    }
+
+    @Test
+    public void aMessageWaitsPastAPendingLogForItsFinalStatus() {
+        new SendMessageRequest(7, "hi", new PathValueSender(connection), completion, completion,
+                DeliveryStatusMonitor.install(dataNode)).execute();
+
+        dataNode.update(updates("[{\"path\": [\"livechat\", \"channel\", \"log\"], \"update\": {\"7\": {\"unverified$bool\": true}}}]"));
+        assertEquals(0, statuses.size());
+        dataNode.update(updates("[{\"path\": [\"livechat\", \"channel\", \"log\"], \"update\": {\"7\": {\"unverified$bool\": false}}}]"));
+
+        assertEquals(Arrays.asList(DeliveryStatus.DELIVERED, DeliveryStatus.DELIVERED), statuses);
     }
 
     private RequestSender requestSender() {
