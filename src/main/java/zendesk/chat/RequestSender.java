@@ -112,7 +112,11 @@ final class RequestSender
         if (status == DeliveryStatus.DELIVERED) {
             if (requestQueue.isEmpty()) {
                 processing.set(false);
-                return;
+                // An enqueue between the check and the reset has queued its request while the flag
+                // was still set. It is run here, unless a later enqueue has taken the flag.
+                if (requestQueue.isEmpty() || !processing.compareAndSet(false, true)) {
+                    return;
+                }
             }
             requestQueue.remove().execute();
         } else {

@@ -6,11 +6,13 @@ import com.zendesk.service.ZendeskCallback;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import static org.junit.Assert.assertEquals;
 import static zendesk.chat.DataNodeTest.updates;
@@ -93,6 +95,31 @@ public class SenderTest {
         FakeRequest fourth = new FakeRequest();
         sender.enqueue(fourth);
         assertEquals("executed", fourth.events);
+    }
+
+    @Test
+    public void runsARequestQueuedWhileTheLastOneCompletes() throws Exception {
+        final RequestSender sender = requestSender();
+        final FakeRequest late = new FakeRequest();
+        // The queue lets another thread's enqueue in right after the completion finds it empty.
+        Field queue = RequestSender.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        queue.set(sender, new ConcurrentLinkedQueue<Request>() {
+            @Override
+            public boolean isEmpty() {
+                boolean empty = super.isEmpty();
+                if (empty && late.events.isEmpty()) {
+                    late.events = "queued";
+                    sender.enqueue(late);
+                }
+                return empty;
+            }
+        });
+        sender.enqueue(new FakeRequest());
+
+        sender.onCompleted(DeliveryStatus.DELIVERED);
+
+        assertEquals("queuedexecuted", late.events);
     }
 
     @Test
