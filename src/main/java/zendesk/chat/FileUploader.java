@@ -95,6 +95,8 @@ class FileUploader {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 // Every HTTP response, error codes included, is mapped by its status code alone.
+                // The body is not read, so closing it hands the connection back.
+                response.close();
                 completionCallback.onCompleted(DeliveryStatus.fromHttpStatusCode(response.code()));
             }
         });

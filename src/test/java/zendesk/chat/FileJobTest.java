@@ -6,12 +6,15 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -98,6 +101,23 @@ public class FileJobTest extends StandInTest {
         session.resendFailedFile(toResend.getId(), resent, null);
         assertEquals("b.txt", resent.value().getAttachment().getName());
         assertTrue(session.deleteFailedChatLog(toDelete.getId()));
+    }
+
+    @Test
+    public void failsAnUploadThatTheHostRefusesAndFreesItsConnection() throws Exception {
+        ChatSession session = connected();
+        MockWebServer host = new MockWebServer();
+        host.enqueue(new MockResponse().setResponseCode(413).setBody("Too large"));
+        host.start(InetAddress.getByName("127.0.0.1"), 0);
+        FileUploader.PORT = host.getPort();
+
+        Result<ChatLog.AttachmentMessage> sent = new Result<>();
+        session.sendFile(file("a.txt", 10), sent, null);
+
+        assertEquals(413, sent.error().getStatus());
+        // The upload's connection is back in the pool; the socket keeps its own.
+        assertEquals(1, sessionHttp.connectionPool().idleConnectionCount());
+        host.shutdown();
     }
 
     private File file(String name, int size) throws IOException {

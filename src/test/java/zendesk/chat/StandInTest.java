@@ -36,6 +36,7 @@ abstract class StandInTest {
     final ObservationScope scope = new ObservationScope();
     final MachineIdStorage machineIdStorage = new MachineIdStorage.InMemory();
     final OkHttpClient http = new OkHttpClient();
+    final OkHttpClient sessionHttp = new OkHttpClient();
 
     @Before
     public void startService() throws IOException {
@@ -56,6 +57,7 @@ abstract class StandInTest {
                 .withBaseUrl("ws://127.0.0.1:" + service.getPort())
                 .withBaseAuthUrl("http://127.0.0.1:" + service.getPort())
                 .withAppInfo("Tests", "1.0")
+                .withOkHttpClient(sessionHttp)
                 .withMachineIdStorage(machineIdStorage);
     }
 
