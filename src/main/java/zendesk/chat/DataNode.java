@@ -262,7 +262,8 @@ class DataNode {
 
     /**
      * Arrays are appended, objects are merged recursively, and anything else, JSON null included,
-     * replaces or adds the key.
+     * replaces or adds the key. An added value is a copy, since removeKeysWithNullValues then walks
+     * the remote and the local object side by side and deletes from the local one.
      */
     private static void extendLocalWithRemote(JsonObject local, JsonObject remote) {
         for (Map.Entry<String, JsonElement> entry : remote.entrySet()) {
@@ -279,10 +280,10 @@ class DataNode {
                 } else if (localValue.isJsonObject() && remoteValue.isJsonObject()) {
                     extendLocalWithRemote(localValue.getAsJsonObject(), remoteValue.getAsJsonObject());
                 } else {
-                    local.add(remoteKey, remoteValue);
+                    local.add(remoteKey, remoteValue.deepCopy());
                 }
             } else {
-                local.add(remoteKey, remoteValue);
+                local.add(remoteKey, remoteValue.deepCopy());
             }
         }
     }

@@ -23,9 +23,10 @@ public class DataNodeTest {
     @Test
     public void mergesObjectsAppendsArraysAndDeletesNulls() {
         dataNode.update(updates("[{\"path\": [\"x\"], \"update\": {\"a\": 1, \"b\": {\"c\": 2}, \"l\": [1]}},"
-                + "{\"path\": [\"x\"], \"update\": {\"a\": null, \"b\": {\"d\": 3}, \"l\": [2]}}]"));
+                + "{\"path\": [\"x\"], \"update\": {\"a\": null, \"b\": {\"d\": 3}, \"l\": [2]}},"
+                + "{\"path\": [\"x\"], \"update\": {\"n\": {\"e\": null, \"f\": 4, \"g\": 5}}}]"));
 
-        assertEquals(JsonParser.parseString("{\"b\": {\"c\": 2, \"d\": 3}, \"l\": [1, 2]}"),
+        assertEquals(JsonParser.parseString("{\"b\": {\"c\": 2, \"d\": 3}, \"l\": [1, 2], \"n\": {\"f\": 4, \"g\": 5}}"),
                 dataNode.getValue(Arrays.asList("x"), JsonObject.class));
     }
 
