@@ -25,7 +25,7 @@ public class ObservableData<T> {
         observationScope.invokeOnCancellation(new Runnable() {
             @Override
             public void run() {
-                synchronized (observers) {
+                synchronized (ObservableData.this) {
                     observers.remove(observer);
                     if (observers.isEmpty()) {
                         onInactive();
@@ -58,7 +58,8 @@ public class ObservableData<T> {
             return;
         }
 
-        synchronized (observers) {
+        // The same lock as notifyObservers, which copies the set.
+        synchronized (this) {
             observers.add(observer);
         }
     }

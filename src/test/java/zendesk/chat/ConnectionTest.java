@@ -159,6 +159,33 @@ public class ConnectionTest {
         assertEquals(Arrays.asList(0L, step, 2 * step, 3 * step, 4 * step), delays);
     }
 
+    @Test
+    public void takesObserversWhileTheNetworkChanges() throws InterruptedException {
+        // A connection adds itself on its socket's thread while the network state changes.
+        for (int i = 0; i < 20; i++) {
+            connectivity.addObserver(new StandInTest.Recorder<NetworkConnectivity.State>());
+        }
+        Thread adding = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 200000; i++) {
+                    Observer<NetworkConnectivity.State> observer = new Observer<NetworkConnectivity.State>() {
+                        @Override
+                        public void update(NetworkConnectivity.State state) {
+                        }
+                    };
+                    connectivity.addObserver(observer);
+                    connectivity.removeObserver(observer);
+                }
+            }
+        });
+        adding.start();
+        for (int i = 0; adding.isAlive(); i++) {
+            connectivity.setData(NetworkConnectivity.State.values()[i % 2]);
+        }
+        adding.join();
+    }
+
     /**
      * A port that was free a moment ago, so nothing answers there.
      */
