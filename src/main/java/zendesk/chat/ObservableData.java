@@ -4,6 +4,7 @@ import android.support.annotation.RestrictTo;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * ObservableData is a variation of the Observable pattern
@@ -17,7 +18,11 @@ import java.util.Set;
 public class ObservableData<T> {
 
     private T data;
-    private final Set<Observer<T>> observers = new HashSet<>();
+    /**
+     * Changed under this object's lock and under the set's own, so it is a set that a copy may
+     * iterate while another thread changes it.
+     */
+    private final Set<Observer<T>> observers = new CopyOnWriteArraySet<>();
 
     public synchronized void observe(ObservationScope observationScope, final Observer<T> observer) {
         this.observers.add(observer);
@@ -25,7 +30,7 @@ public class ObservableData<T> {
         observationScope.invokeOnCancellation(new Runnable() {
             @Override
             public void run() {
-                synchronized (ObservableData.this) {
+                synchronized (observers) {
                     observers.remove(observer);
                     if (observers.isEmpty()) {
                         onInactive();
@@ -58,8 +63,7 @@ public class ObservableData<T> {
             return;
         }
 
-        // The same lock as notifyObservers, which copies the set.
-        synchronized (this) {
+        synchronized (observers) {
             observers.add(observer);
         }
     }
