@@ -43,12 +43,11 @@ public class ObservableData<T> {
         if (observers.size() == 1) {
             onActive();
         }
-        // The new observer gets the current value at once. notifyObservers sends it to every
-        // observer, so existing ones receive it again.
+        // Only the new observer gets the current value at once; the others have it already.
         if (data == null) {
             return;
         }
-        notifyObservers(data);
+        observer.update(data);
     }
 
     /**
