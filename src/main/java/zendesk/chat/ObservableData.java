@@ -19,8 +19,8 @@ public class ObservableData<T> {
 
     private T data;
     /**
-     * Changed under this object's lock and under the set's own, so it is a set that a copy may
-     * iterate while another thread changes it.
+     * Changed under two locks, this object's and the set's own, so the set itself lets
+     * notifyObservers copy it while another thread changes it.
      */
     private final Set<Observer<T>> observers = new CopyOnWriteArraySet<>();
 
