@@ -15,14 +15,13 @@ import java.util.Map;
 
 /**
  * Keeps track of the high level chat state.
+ * <p>
+ * Keeps local messages and attachment messages sent from this device, keyed by id, next to
+ * remote logs. Every published state merges all three, sorted by creation time. Every method
+ * that changes the maps is synchronized on this store.
  */
 class ChatStateStore extends ObservableData<ChatState> implements Observer<DnModels.LiveChat> {
 
-    /**
-     * Keeps local messages and attachment messages sent from this device, keyed by id, next to
-     * remote logs. Every published state merges all three, sorted by creation time. Every method
-     * that changes the maps is synchronized on this store.
-     */
     private static final String LOG_TAG = "ChatStateStore";
 
     /**
@@ -75,13 +74,13 @@ class ChatStateStore extends ObservableData<ChatState> implements Observer<DnMod
             attachmentMessageLogsById.clear();
             remoteLogs.clear();
             this.setData(ChatState.rebuildWithChatStatus(chatState, ChatSessionStatus.ENDED));
-            Logger.d(LOG_TAG, "Chat ended", new Object[0]);
+            Logger.d(LOG_TAG, "Chat ended");
 
             String newChatId = DnConverterUtils.getChatId(liveChat);
             // With the same chat id, the update stops after ENDED. A different id falls through,
             // and the new chat's state is built from this same update.
             if (ObjectUtils.equals(chatState.getChatId(), newChatId)) {
-                Logger.d(LOG_TAG, "Chat state restarted", new Object[0]);
+                Logger.d(LOG_TAG, "Chat state restarted");
                 return;
             }
         }
@@ -323,7 +322,7 @@ class ChatStateStore extends ObservableData<ChatState> implements Observer<DnMod
 
             // A remote entry is matched by its messageId when it has one, otherwise by its map
             // key.
-            String logId = (dnLog.messageId != null) ? (dnLog.messageId) : (entry.getKey());
+            String logId = dnLog.messageId != null ? dnLog.messageId : entry.getKey();
 
             // If a remote chat log can be merged with a local chat log, then we put the
             // new message on the local_Id, and remove the remote.
@@ -377,7 +376,7 @@ class ChatStateStore extends ObservableData<ChatState> implements Observer<DnMod
                                 localChatLog.getAttachment().getName(),
                                 localChatLog.getAttachment().getMimeType(),
                                 localChatLog.getAttachment().getSize(),
-                                remoteDnLog.attachment != null ? (remoteDnLog.attachment.url) : (null),
+                                remoteDnLog.attachment != null ? remoteDnLog.attachment.url : null,
                                 localChatLog.getAttachment().getFile()));
             }
         };
