@@ -22,12 +22,12 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 class Connection implements ChatSocketListener, Observer<NetworkConnectivity.State> {
 
+    private static final String LOG_TAG = "Connection";
+
     /**
      * Limit on reconnects scheduled in a row. Once retryCount reaches it, considerReconnect
      * reports FAILED instead of scheduling another.
      */
-    private static final String LOG_TAG = "Connection";
-
     @VisibleForTesting
     static final int RECONNECTION_ATTEMPTS = 5;
     /**
@@ -82,7 +82,7 @@ class Connection implements ChatSocketListener, Observer<NetworkConnectivity.Sta
                         if (dnStatus == null) {
                             return;
                         }
-                        Connection.this.connectionStateMachine.onDnStatusChange(dnStatus);
+                        connectionStateMachine.onDnStatusChange(dnStatus);
                     }
                 });
 
@@ -95,7 +95,7 @@ class Connection implements ChatSocketListener, Observer<NetworkConnectivity.Sta
                             return;
                         }
                         // A successful connection restores the full retry budget.
-                        Connection.this.retryCount.set(0);
+                        retryCount.set(0);
                     }
                 }
         );
@@ -107,11 +107,11 @@ class Connection implements ChatSocketListener, Observer<NetworkConnectivity.Sta
                 // Otherwise it would cancel this running task and decrement retryCount, and the
                 // attempt limit could never be reached. The lock waits for considerReconnect to
                 // record this task first, or the finished task would stay recorded as pending.
-                synchronized (Connection.this.scheduledReconnection) {
-                    Connection.this.scheduledReconnection.set(null);
+                synchronized (scheduledReconnection) {
+                    scheduledReconnection.set(null);
                 }
                 Logger.d(LOG_TAG, "Reconnecting now...");
-                Connection.this.open();
+                open();
             }
         };
     }
@@ -133,11 +133,11 @@ class Connection implements ChatSocketListener, Observer<NetworkConnectivity.Sta
             public void onCompleted(LoginDetails details) {
                 // Skips creating the socket if the state moved on while login details were
                 // fetched, for example if close() set DISCONNECTED in between.
-                if (Connection.this.connectionStateMachine.getData() == ConnectionStatus.CONNECTING) {
-                    Connection.this.socketRef.set(
-                            Connection.this.chatSocketClient.newConnection(
+                if (connectionStateMachine.getData() == ConnectionStatus.CONNECTING) {
+                    socketRef.set(
+                            chatSocketClient.newConnection(
                                     details, Connection.this));
-                    Connection.this.connectivity.addObserver(Connection.this);
+                    connectivity.addObserver(Connection.this);
                 }
             }
         });
