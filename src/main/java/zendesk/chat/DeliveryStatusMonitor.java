@@ -61,7 +61,7 @@ class DeliveryStatusMonitor implements Observer<Map<String, DnModels.ChatLog>> {
         DnModels.ChatLog log = logEntry.getValue();
         // A log matches a listener only if its messageId, or failing that its map key, equals
         // String.valueOf of the registered timestamp.
-        return log.messageId != null ? String.valueOf(log.messageId) : logEntry.getKey();
+        return log.messageId != null ? log.messageId : logEntry.getKey();
     }
 
     @NonNull

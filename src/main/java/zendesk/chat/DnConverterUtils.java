@@ -56,7 +56,7 @@ final class DnConverterUtils {
             // A numeric messageId is taken as the creation time, otherwise the log's own timestamp
             // is used, while lastModified is always the timestamp. For example, messageId "1500"
             // with timestamp 1620 gives created 1500 and lastModified 1620.
-            long createdTimestamp = (StringUtils.isNumeric(dnLog.messageId)) ? Long.parseLong(dnLog.messageId) : dnLog.timestamp;
+            long createdTimestamp = StringUtils.isNumeric(dnLog.messageId) ? Long.parseLong(dnLog.messageId) : dnLog.timestamp;
             long lastModifiedTimestamp = dnLog.timestamp;
             ChatParticipant chatParticipant = chatParticipant(dnLog.nick);
             DeliveryStatus deliveryStatus = deliveryStatus(chatParticipant, dnLog);
@@ -213,8 +213,7 @@ final class DnConverterUtils {
     }
 
     static int queuePosition(@NonNull DnModels.Channel channel) {
-        // -1 stands for no reported queue position.
-        return channel.getQueuePosition() == null ? -1 : channel.getQueuePosition();
+        return channel.getQueuePosition() == null ? ChatState.NO_QUEUE_POSITION : channel.getQueuePosition();
     }
 
     /* package */

@@ -74,7 +74,7 @@ final class DnUpdateModels {
     static PathValue createVisitorActive() {
         // The time comes from the system clock, not from a passed-in Clock.
         long timestamp = Clock.SYSTEM_CLOCK.nowMillis();
-        DnUpdateModels.VisitorActive value = new DnUpdateModels.VisitorActive(timestamp);
+        VisitorActive value = new VisitorActive(timestamp);
 
         // Several updates share the profile path, and each writes only its own keys there.
         return new PathValue(PATH_PROFILE, value);
