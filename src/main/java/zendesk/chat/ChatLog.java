@@ -185,10 +185,10 @@ public class ChatLog {
             // Base fields are compared first. The cast below cannot fail after the getClass check.
             if (!super.equals(o)) return false;
 
-            ChatLog.Message message1 = (ChatLog.Message) o;
+            ChatLog.Message that = (ChatLog.Message) o;
 
             // Null-tolerant, although getMessage is annotated as non-null.
-            return message != null ? message.equals(message1.message) : message1.message == null;
+            return message != null ? message.equals(that.message) : that.message == null;
 
         }
 
